@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class SpigetAPI {
 
-    private static final String BASE_URL = "https://api.spiget.org/v2";
+    private static final String BASE_URL = System.getProperty("lorridex.spiget.url", "https://api.spiget.org/v2");
     private static final String USER_AGENT = "LorriDex/1.0.0 minecraft-plugin";
 
     private final HttpClient httpClient;
@@ -109,13 +109,12 @@ public class SpigetAPI {
         // Download the file
         String downloadUrl = BASE_URL + "/resources/" + resourceId + "/download";
 
-        Path outputPath = destination.resolve(filename);
-        downloadFile(downloadUrl, outputPath);
+        Path outputPath = downloadFile(downloadUrl, destination.resolve(filename));
 
-        return new DownloadResult(filename, outputPath, resourceId);
+        return new DownloadResult(outputPath.getFileName().toString(), outputPath, resourceId);
     }
 
-    private void downloadFile(String url, Path dest) throws Exception {
+    private Path downloadFile(String url, Path dest) throws Exception {
         // Redirects are followed by httpClient
         HttpRequest req = HttpRequest.newBuilder()
                 .uri(URI.create(url))
@@ -144,6 +143,7 @@ public class SpigetAPI {
         }
 
         Files.copy(resp.body(), dest, StandardCopyOption.REPLACE_EXISTING);
+        return dest;
     }
 
     private String get(String url) throws Exception {
