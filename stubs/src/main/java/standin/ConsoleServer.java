@@ -96,17 +96,19 @@ public class ConsoleServer extends Server {
     /** Runs "<label> <args...>" for the sender; false when no command has that label. */
     public boolean dispatch(CommandSender sender, String line) {
         String[] words = line.split(" ");
-        PluginCommand command = commands.get(words[0].toLowerCase());
+        String label = words[0].toLowerCase();
+        PluginCommand command = commands.get(label);
         if (command == null) return false;
-        command.execute(sender, words[0].toLowerCase(), Arrays.copyOfRange(words, 1, words.length));
+        command.execute(sender, label, Arrays.copyOfRange(words, 1, words.length));
         return true;
     }
 
     /** The completions of the line's last word; a trailing space is an empty last word, as in the game. */
     public List<String> complete(CommandSender sender, String line) {
         String[] words = line.split(" ", -1);
-        PluginCommand command = commands.get(words[0].toLowerCase());
-        return command == null ? List.of() : command.tabComplete(sender, words[0].toLowerCase(), Arrays.copyOfRange(words, 1, words.length));
+        String alias = words[0].toLowerCase();
+        PluginCommand command = commands.get(alias);
+        return command == null ? List.of() : command.tabComplete(sender, alias, Arrays.copyOfRange(words, 1, words.length));
     }
 
     public void stop() throws Exception {
