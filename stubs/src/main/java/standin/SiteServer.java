@@ -107,7 +107,7 @@ public class SiteServer {
             String sortField = sort.replaceFirst("^[-+]", "");
             Comparator<JsonObject> order = Comparator.comparingLong(r -> r.has(sortField) ? r.get(sortField).getAsLong() : 0);
             return array(resources.stream()
-                    .filter(r -> matches(r.get(field).getAsString(), URLDecoder.decode(path[2], StandardCharsets.UTF_8)))
+                    .filter(r -> matches(r.get(field).getAsString(), URLDecoder.decode(path[2].replace("+", "%2B"), StandardCharsets.UTF_8)))
                     .sorted(sort.startsWith("-") ? order.reversed() : order)
                     .limit(Long.parseLong(query.getOrDefault("size", "10"))));
         }

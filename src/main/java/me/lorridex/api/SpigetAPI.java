@@ -46,7 +46,7 @@ public class SpigetAPI {
      * @return List of up to 5 results.
      */
     public List<SearchResult> search(String query) throws Exception {
-        String encoded = URLEncoder.encode(query, StandardCharsets.UTF_8);
+        String encoded = URLEncoder.encode(query, StandardCharsets.UTF_8).replace("+", "%20");
         String url = BASE_URL + "/search/resources/" + encoded + "?field=name&sort=-downloads&size=5";
 
         String body = get(url);
@@ -126,6 +126,7 @@ public class SpigetAPI {
         HttpResponse<InputStream> resp = httpClient.send(req, HttpResponse.BodyHandlers.ofInputStream());
 
         if (resp.statusCode() != 200) {
+            resp.body().close();
             throw new Exception("File download returned HTTP " + resp.statusCode());
         }
 
@@ -142,7 +143,9 @@ public class SpigetAPI {
             }
         }
 
-        Files.copy(resp.body(), dest, StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream body = resp.body()) {
+            Files.copy(body, dest, StandardCopyOption.REPLACE_EXISTING);
+        }
         return dest;
     }
 
