@@ -158,8 +158,6 @@ public class SearchCommand implements CommandExecutor, TabCompleter {
             }
 
             // Clickable download suggestion
-            Component suggestion = Component.text("  [Click to download]", NamedTextColor.AQUA, TextDecoration.UNDERLINED)
-                .clickEvent(ClickEvent.suggestCommand("/plugindownload modrinth " + r.slug()));
             // The slug identifies the project in the download command. suggestCommand only fills
             // the chat box, so the player must still press enter to download.
             sender.sendMessage(Component.text("  /plugindownload modrinth " + r.slug(), NamedTextColor.WHITE)
